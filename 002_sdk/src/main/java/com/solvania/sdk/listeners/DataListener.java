@@ -1,0 +1,11 @@
+package com.solvania.sdk.listeners;
+
+/**
+ * Interface provide notifier for data retrieve.
+ */
+public interface DataListener {
+    /**
+     * Receives the retrieved data as a single string.
+     */
+    void onData(String s);
+}

@@ -1,0 +1,13 @@
+package com.solvania.sdk.listeners;
+
+import android.os.Parcelable;
+
+/**
+ * Extends Parcelable so a result object can be carried in an Intent or Bundle.
+ */
+public interface VerifyResult extends Parcelable {
+    int getStatusCode();
+
+    void onResult(int statusCode, String event, String message, String reference);
+
+}
