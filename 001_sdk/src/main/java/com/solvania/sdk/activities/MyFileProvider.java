@@ -1,6 +1,6 @@
 package com.solvania.sdk.activities;
 
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 /**
  * A custom FileProvider.
