@@ -7,13 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.solvania.sdk.activities.ShuftiVerifyActivityOnsite;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.VerificationServer;
@@ -31,6 +35,11 @@ public abstract class ServerTestBase {
         server = new VerificationServer(0, "client", "secret", "token");
         System.setProperty("solvania.server.url", "http://localhost:" + server.port() + "/");
         ShuftiVerifyActivityOnsite.inProgress = false;
+        // FileProvider keeps the roots it read in a static cache, while each test has its own
+        // files directory.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         result = null;
     }
 
