@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -106,6 +107,18 @@ public class OnsiteVerificationTest extends ServerTestBase {
         assertEquals("ref-1", result.get("reference"));
         assertEquals("verification.accepted", result.get("event"));
         assertEquals("user@example.com", result.get("email"));
+    }
+
+    @Test
+    public void statusStillPendingReportsAndFinishesTwoSecondsLater() throws Exception {
+        WebView webView = openPage();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://www.dummyurl.com/", null);
+        await(() -> result != null);
+        assertEquals("request.pending", result.get("event"));
+        ShuftiVerifyActivityOnsite activity = (ShuftiVerifyActivityOnsite) webView.getContext();
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

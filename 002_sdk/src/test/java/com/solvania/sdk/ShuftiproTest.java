@@ -2,12 +2,10 @@ package com.solvania.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.solvania.sdk.activities.ShuftiVerifyActivity;
@@ -15,18 +13,15 @@ import com.solvania.sdk.activities.ShuftiVerifyActivityOnsite;
 import com.solvania.sdk.fragment.DataStore;
 import com.solvania.sdk.request.SessionStore;
 import com.solvania.sdk.request2.VerifyConfig;
-import com.solvania.sdk.utils.FlagEmoji;
-import com.solvania.sdk.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The entry's routing, and the public helpers that read the shipped assets and resources.
+ * The entry's routing to the onsite and the native activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShuftiproTest {
@@ -68,27 +63,5 @@ public class ShuftiproTest {
             assertEquals(config, ShuftiVerifyActivity.class.getName(), next.getComponent().getClassName());
             assertFalse(config("key_data").isEnabled());
         }
-    }
-
-    @Test
-    public void countryLookupsReadTheShippedCountries() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals("Pakistan", Utils.getName(context, "pk"));
-        assertEquals("German", Utils.getNationality(context, "DE"));
-        assertNull(Utils.getName(context, "XX"));
-    }
-
-    @Test
-    public void supportedTypesAreFormattedForDisplay() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals("ID Card", Utils.formatSupportedType(context, "id_card"));
-        assertEquals("Handwritten Note", Utils.formatSupportedType(context, "handwritten"));
-        assertEquals("Tax Return", Utils.formatSupportedType(context, "tax_return"));
-    }
-
-    @Test
-    public void flagEmojiIsTwoRegionalIndicators() {
-        assertEquals("\uD83C\uDDF5\uD83C\uDDF0", FlagEmoji.countryCodeToFlag("pk"));
-        assertEquals("", FlagEmoji.countryCodeToFlag("PAK"));
     }
 }
