@@ -255,6 +255,25 @@ public class NativeVerificationTest extends ServerTestBase {
     }
 
     @Test
+    public void cameraSwitchesSidesAndRetakeOffersTheCaptureAgain() throws Exception {
+        cameras();
+        openAndAgree("image_only", "\"address\":{\"supported_types\":[\"utility_bill\"]}", "{\"captureEnabled\":true}");
+        cameraFeature();
+        chooseType(0);
+        click(R.id.btn_capture);
+        chooseCountry("germany");
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        click(R.id.button_ChangeCamera);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        click(R.id.button_capture);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraRetakeContainer).getVisibility());
+        click(R.id.button_retake);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraCaptureContainer).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.cameraRetakeContainer).getVisibility());
+    }
+
+    @Test
     public void requiredBackSideCannotBeSkippedAndBecomesTheAdditionalProof() throws Exception {
         openAndAgree("any", "\"document_two\":{\"supported_types\":[\"driving_license\"],\"backside_proof_required\":\"1\"}", "{}");
         chooseType(0);

@@ -114,8 +114,11 @@ public class CameraFragment extends Fragment
             Fragment fragItself = getActivity().getSupportFragmentManager().findFragmentByTag("tag_camera_frag");
             FragmentTransaction fragTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             // Detaching and then attaching rebuilds the view and runs onPause and onResume again,
-            // which releases and reopens the camera and resets the capture UI.
+            // which releases and reopens the camera and resets the capture UI. They go in two
+            // transactions: one that holds both leaves the fragment as it is.
             fragTransaction.detach(fragItself);
+            fragTransaction.commitNow();
+            fragTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             fragTransaction.attach(fragItself);
             fragTransaction.commit();
         }
