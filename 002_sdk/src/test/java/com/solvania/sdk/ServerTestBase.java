@@ -14,6 +14,7 @@ import com.solvania.sdk.activities.ShuftiVerifyActivityOnsite;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public abstract class ServerTestBase {
      * Calls the entry as a host activity does and returns the intent of the activity it starts.
      */
     protected Intent start(JSONObject request, String auth, String config) throws Exception {
-        Activity host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Shuftipro.getInstance().shuftiproVerification(request, new JSONObject(auth), new JSONObject(config), host,
                 map -> result = new HashMap<>(map));
         return shadowOf(host).getNextStartedActivity();
