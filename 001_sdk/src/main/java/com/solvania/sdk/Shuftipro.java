@@ -51,8 +51,8 @@ public class Shuftipro {
         verificationRequestModel.setConfigObject(configObject);
         verificationRequestModel.setParentActivity(parentActivity);
         verificationRequestModel.setShuftiVerifyListener(listener);
-        // Starts false so that a missing or non-boolean captureEnabled, which makes getBoolean
-        // throw below, leaves capture off.
+        // Starts false so that, unless setCaptureEnabled(true) was called, a missing or
+        // non-boolean captureEnabled, which makes getBoolean throw below, leaves capture off.
         verificationRequestModel.setCaptureEnabled(false);
 
         // Any failure while sending the request details is swallowed, so the verification screen
@@ -64,7 +64,7 @@ public class Shuftipro {
         }
 
         try {
-            if(configObject.getBoolean("captureEnabled")){
+            if(isCaptureEnabled || configObject.getBoolean("captureEnabled")){
                 verificationRequestModel.setCaptureEnabled(true);
             }else{
                 verificationRequestModel.setCaptureEnabled(false);
@@ -75,8 +75,7 @@ public class Shuftipro {
 
         Intent intent;
         // Routing: open_webview absent, empty or false opens ShuftiVerifyActivity; true opens
-        // ShuftiVerifyActivityOnsite. A non-empty value that getBoolean cannot read throws, and no
-        // screen is started.
+        // ShuftiVerifyActivityOnsite. A non-empty value that is not a boolean reads as false.
         if(verificationRequestModel.getConfigObject().has("open_webview")){
             try {
                 String webView = verificationRequestModel.getConfigObject().getString("open_webview");
@@ -87,7 +86,7 @@ public class Shuftipro {
                     intent = new Intent(parentActivity, ShuftiVerifyActivity.class);
                     parentActivity.startActivity(intent);
                 }else {
-                    if (verificationRequestModel.getConfigObject().getBoolean("open_webview")) {
+                    if (verificationRequestModel.getConfigObject().optBoolean("open_webview")) {
                         IntentHelper.getInstance().insertObject("key_datas", verificationRequestModel);
                         intent = new Intent(parentActivity, ShuftiVerifyActivityOnsite.class);
                         parentActivity.startActivity(intent);

@@ -39,7 +39,8 @@ public class Shuftipro {
         config.setRequestJson(requestJson);
         config.setResponseJson(responseJson);
         // Null or empty options fall back to these defaults; with open_webview false and
-        // captureEnabled false, the flow goes to ShuftiVerifyActivity with capture disabled.
+        // captureEnabled false, the flow goes to ShuftiVerifyActivity, with capture disabled
+        // unless setCaptureEnabled(true) was called.
         if(resultJson==null || resultJson.length()==0){
             try {
                 JSONObject defaults = new JSONObject();
@@ -57,8 +58,8 @@ public class Shuftipro {
         config.setResultJson(resultJson);
         config.attachActivity(activity);
         config.setListener(listener);
-        // Disabled up front so that a missing or non-boolean captureEnabled, which makes
-        // getBoolean throw below, leaves capture off.
+        // Disabled up front so that, unless setCaptureEnabled(true) was called, a missing or
+        // non-boolean captureEnabled, which makes getBoolean throw below, leaves capture off.
         config.setEnabled(false);
 
         // SessionStore.request is one shared instance, so each call overwrites the strings stored
@@ -68,7 +69,7 @@ public class Shuftipro {
         request.setRequestJson(requestJson.toString());
 
         try {
-            if(resultJson.getBoolean("captureEnabled")) {
+            if(isCaptureEnabled || resultJson.getBoolean("captureEnabled")) {
                 config.setEnabled(true);
             }else{
                 config.setEnabled(false);
@@ -82,12 +83,11 @@ public class Shuftipro {
             try {
                 // getString turns a boolean into text, so false gives "false" with length 5. Only
                 // a literal empty string takes this branch. A non-empty value that is neither a
-                // boolean nor "true"/"false" makes getBoolean throw, and then no activity is
-                // started.
+                // boolean nor "true"/"false" reads as false and opens ShuftiVerifyActivity.
                 if (config.getResultJson().getString("open_webview").length() == 0 ) {
                     DataStore.getInstance().put("key_data", config);
                     activity.startActivity(new Intent(activity, ShuftiVerifyActivity.class));
-                } else if (config.getResultJson().getBoolean("open_webview")) {
+                } else if (config.getResultJson().optBoolean("open_webview")) {
                     // The onsite activity is handed the config under "key_datas", not "key_data".
                     DataStore.getInstance().put("key_datas", config);
                     activity.startActivity(new Intent(activity, ShuftiVerifyActivityOnsite.class));

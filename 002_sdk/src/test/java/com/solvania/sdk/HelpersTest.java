@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Filter;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.example.shuftipro.R;
+import com.solvania.sdk.adapters.CountryAdapter;
 import com.solvania.sdk.fragment.DataStore;
 import com.solvania.sdk.fragment.FragmentHelper;
 import com.solvania.sdk.utils.FlagEmoji;
@@ -24,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The public helpers, the lookups among them reading the shipped assets and resources.
@@ -37,6 +46,29 @@ public class HelpersTest {
         assertEquals("Pakistan", Utils.getName(context, "pk"));
         assertEquals("German", Utils.getNationality(context, "DE"));
         assertNull(Utils.getName(context, "XX"));
+    }
+
+    @Test
+    public void countryFilterPublishesTheValuesOfItsOwnPass() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CountryAdapter adapter = new CountryAdapter(context, new ArrayList<>(Arrays.asList("India", "Indonesia", "Germany")),
+                new ArrayList<>(Arrays.asList("IN", "ID", "DE")), null, "key", 1, "country");
+        Method perform = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        Method publish = Filter.class.getDeclaredMethod("publishResults", CharSequence.class,
+                Class.forName("android.widget.Filter$FilterResults"));
+        perform.setAccessible(true);
+        publish.setAccessible(true);
+        // The user typed on: a second pass runs before the first one's results are published.
+        Filter filter = adapter.getFilter();
+        Object first = perform.invoke(filter, "ind");
+        perform.invoke(adapter.getFilter(), "germ");
+        publish.invoke(filter, "ind", first);
+
+        assertEquals(2, adapter.getItemCount());
+        CountryAdapter.CountryViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(holder, 1);
+        String row = ((TextView) holder.itemView.findViewById(R.id.country_name)).getText().toString();
+        assertTrue(row, row.startsWith(FlagEmoji.countryCodeToFlag("ID")) && row.endsWith("Indonesia"));
     }
 
     @Test

@@ -21,10 +21,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.shuftipro.R;
 import com.solvania.sdk.activities.ShuftiVerifyActivity;
+import com.solvania.sdk.fragments.ReadyToTakeFragment;
 import com.solvania.sdk.request.SessionStore;
 
 import org.json.JSONObject;
@@ -32,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -52,11 +57,13 @@ public class NativeVerificationTest extends ServerTestBase {
     private static final String AUTH = "{\"client_Id\":\"client\",\"secret_key\":\"secret\"}";
     private JSONObject request;
     private ShuftiVerifyActivity activity;
+    private ActivityController<ShuftiVerifyActivity> controller;
 
     private void open(String mode, String sections, String auth, String config) throws Exception {
         request = new JSONObject("{\"reference\":\"ref-2\",\"email\":\"user@example.com\",\"verification_mode\":\""
                 + mode + "\"," + sections + "}");
-        activity = Robolectric.buildActivity(ShuftiVerifyActivity.class, start(request, auth, config)).setup().get();
+        controller = Robolectric.buildActivity(ShuftiVerifyActivity.class, start(request, auth, config)).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -238,6 +245,55 @@ public class NativeVerificationTest extends ServerTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.upload_preview).getVisibility());
         click(R.id.tv_ok);
         assertTrue(request.getJSONObject("face").getString("proof").length() > 0);
+    }
+
+    /**
+     * Picks on the upload screen: the resolver gives no path for the first, a path to a file that
+     * is gone for the second.
+     */
+    @Test
+    public void pickWithoutAReadableFileShowsAnErrorAndNoPreview() throws Exception {
+        for (String mode : new String[]{"video_only", "any"}) {
+            openAndAgree(mode, "\"face\":{}", "{}");
+            click(R.id.btn_capture);
+            click(R.id.uploadImage);
+            Uri noPath = Uri.parse("content://com.example.cloud/videos/1");
+            Uri gone = Uri.parse("content://com.example.gallery/videos/2");
+            RoboCursor cursor = new RoboCursor();
+            cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+            cursor.setResults(new Object[][]{{new File(activity.getCacheDir(), "gone.mp4").getPath()}});
+            shadowOf(activity.getContentResolver()).setCursor(gone, cursor);
+            for (Uri picked : new Uri[]{noPath, gone}) {
+                ShadowToast.reset();
+                click(R.id.upload_btn);
+                ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+                shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(picked));
+                idle();
+                assertEquals(mode + " " + picked, "Error", ShadowToast.getTextOfLatestToast());
+                assertEquals(View.GONE, activity.findViewById(R.id.upload_preview).getVisibility());
+            }
+        }
+    }
+
+    /**
+     * Screens that the framework recreates, or that were shown before their callback was set.
+     */
+    @Test
+    public void screensWithoutTheirSettersStayUsable() throws Exception {
+        openAndAgree("any", "\"document\":{\"supported_types\":[\"passport\"]}", "{}");
+        assertTrue(shows("tag_types"));
+        activity = controller.recreate().get();
+        idle();
+        Fragment types = activity.getSupportFragmentManager().findFragmentByTag("tag_types");
+        ListView list = types.getView().findViewById(R.id.list);
+        assertNotNull(list.getAdapter().getView(0, null, list));
+
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ReadyToTakeFragment.newInstance(1, "any", "Germany", true, "passport", false))
+                .commitNow();
+        host.findViewById(R.id.skip_btn).performClick();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.skip_btn).getVisibility());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,14 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.example.shuftipro.R;
 import com.solvania.sdk.activities.ShuftiVerifyActivityOnsite;
+import com.solvania.sdk.fragment.DataStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
@@ -70,6 +75,14 @@ public class OnsiteVerificationTest extends ServerTestBase {
     private static void press(int button) {
         dialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void cameraApp(Activity activity) {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "CameraActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("android.media.action.IMAGE_CAPTURE"), camera);
     }
 
     @Test
@@ -131,9 +144,33 @@ public class OnsiteVerificationTest extends ServerTestBase {
     }
 
     @Test
+    public void unreachableServerReportsItsErrorWhenTheDialogCloses() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("solvania.server.url", "http://localhost:" + closedPort + "/");
+        open(AUTH);
+        await(() -> dialog() != null);
+        dialog().findViewById(R.id.crossIconImageView).performClick();
+        assertEquals("", result.get("reference"));
+        assertFalse(result.get("error").isEmpty());
+    }
+
+    @Test
+    public void openedWithoutASessionStillStarts() throws Exception {
+        Field store = DataStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        assertNotNull(Robolectric.buildActivity(ShuftiVerifyActivityOnsite.class).setup().get());
+    }
+
+    @Test
     public void backAsksBeforeClosing() throws Exception {
         WebView webView = openPage();
         ShuftiVerifyActivityOnsite activity = (ShuftiVerifyActivityOnsite) webView.getContext();
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertNull(dialog());
         activity.onBackPressed();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
@@ -148,14 +185,10 @@ public class OnsiteVerificationTest extends ServerTestBase {
     public void fileChooserOffersCameraAndGalleryAndHandsTheChoiceToThePage() throws Exception {
         WebView webView = openPage();
         ShuftiVerifyActivityOnsite activity = (ShuftiVerifyActivityOnsite) webView.getContext();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "CameraActivity";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("android.media.action.IMAGE_CAPTURE"), camera);
+        cameraApp(activity);
 
         Uri[][] chosen = new Uri[1][];
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, new Params());
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, new Params("image/*"));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         Intent gallery = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
@@ -184,18 +217,50 @@ public class OnsiteVerificationTest extends ServerTestBase {
     public void crashOnAThreadIsReportedToTheServer() throws Exception {
         assertNotNull(open(AUTH));
         Thread worker = new Thread(() -> {
-            throw new IllegalStateException("broken on a worker");
+            throw new OutOfMemoryError("broken on a worker");
         }, "worker");
         worker.start();
         worker.join();
         await(() -> !server.crashes.isEmpty());
-        assertTrue(server.crashes.get(0).contains("broken on a worker"));
+        JSONObject report = new JSONObject(server.crashes.get(0));
+        assertEquals("broken on a worker", report.getString("message"));
+        // The trace is the error's own, down to the line that threw it.
+        assertTrue(report.getString("stacktrace").contains(OnsiteVerificationTest.class.getName()));
+    }
+
+    @Test
+    public void eachChooserFollowsItsInputAndAnswersAResultWithoutData() throws Exception {
+        WebView webView = openPage();
+        ShuftiVerifyActivityOnsite activity = (ShuftiVerifyActivityOnsite) webView.getContext();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        Uri[][] chosen = new Uri[1][];
+
+        // A video input, and no camera app: an OK result without an intent chooses nothing.
+        chrome.onShowFileChooser(webView, uris -> chosen[0] = uris, new Params("video/*"));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("video/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertNull(chosen[0]);
+
+        // An image input afterwards: the camera's OK without a data string gives the photo's file.
+        cameraApp(activity);
+        chrome.onShowFileChooser(webView, uris -> chosen[0] = uris, new Params("image/*"));
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("*/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("file", chosen[0][0].getScheme());
     }
 
     /**
-     * What a page's file input asks for: an image.
+     * What a page's file input asks for.
      */
     private static class Params extends WebChromeClient.FileChooserParams {
+        private final String type;
+
+        Params(String type) {
+            this.type = type;
+        }
+
         @Override
         public int getMode() {
             return MODE_OPEN;
@@ -203,7 +268,7 @@ public class OnsiteVerificationTest extends ServerTestBase {
 
         @Override
         public String[] getAcceptTypes() {
-            return new String[]{"image/*"};
+            return new String[]{type};
         }
 
         @Override

@@ -45,8 +45,8 @@ public class Shuftipro {
         shuftiVerificationRequestModel.setConfigObject(configObject);
         shuftiVerificationRequestModel.setParentActivity(parentActivity);
         shuftiVerificationRequestModel.setShuftiVerifyListener(shuftiVerifyListener);
-        // Stays false when configObject has no usable "captureEnabled" value, since getBoolean
-        // then throws and that exception is caught below.
+        // Stays false, unless setCaptureEnabled(true) was called, when configObject has no usable
+        // "captureEnabled" value, since getBoolean then throws and that exception is caught below.
         shuftiVerificationRequestModel.setCaptureEnabled(false);
 
 
@@ -65,9 +65,9 @@ public class Shuftipro {
         }
 
         try {
-            // Only JSONException is caught here, so a null configObject fails at this call instead
-            // of being ignored.
-            if(configObject.getBoolean("captureEnabled")) {
+            // Only JSONException is caught here, so a null configObject fails, here or at the
+            // open_webview check below, instead of being ignored.
+            if(isCaptureEnabled || configObject.getBoolean("captureEnabled")) {
                 shuftiVerificationRequestModel.setCaptureEnabled(true);
             }else {
                 shuftiVerificationRequestModel.setCaptureEnabled(false);
@@ -79,7 +79,7 @@ public class Shuftipro {
             try {
                 String webView = shuftiVerificationRequestModel.getConfigObject().getString("open_webview");
                 // An empty value opens the standard screen. "true" or "false" choose below, and
-                // any other text makes getBoolean throw, so no screen starts.
+                // any other text reads as false.
                 if(webView.length() == 0){
                     // The model is stored before startActivity so it is already in place when the
                     // new screen runs.
@@ -88,7 +88,7 @@ public class Shuftipro {
                     parentActivity.startActivity(go);
 
                 }else {
-                    if (shuftiVerificationRequestModel.getConfigObject().getBoolean("open_webview")) {
+                    if (shuftiVerificationRequestModel.getConfigObject().optBoolean("open_webview")) {
                         // The onsite screen gets the model under "key_datas", while every other
                         // path uses "key_data".
                         IntentHelper.getInstance().insertObject("key_datas", shuftiVerificationRequestModel);

@@ -165,7 +165,8 @@ public class SupportedTypesAdapter implements ListAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return arrayList.size();
+        // A list view needs at least one view type, also for an empty list.
+        return Math.max(1, arrayList.size());
     }
 
     @Override

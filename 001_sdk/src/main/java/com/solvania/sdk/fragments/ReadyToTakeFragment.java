@@ -267,7 +267,9 @@ public class ReadyToTakeFragment extends Fragment {
         skip_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                readyStateFragment.ReadyVideo(currentType, true);
+                if (readyStateFragment != null) {
+                    readyStateFragment.ReadyVideo(currentType, true);
+                }
             }
         });
 

@@ -67,6 +67,7 @@ import org.json.JSONObject;
 public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements TextResultListener, DataListener {
     final String TAG = ShuftiVerifyActivity.class.getSimpleName();
     private static ShuftiVerifyActivityOnsite instance;
+    private static final Thread.UncaughtExceptionHandler appCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     private String reference = "";
     WebView webView;
@@ -94,21 +95,22 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
 
     private void setupCrashReporting() {
         // This replaces the default handler for the whole process, so an uncaught exception on any
-        // thread is reported with the current session's options and request.
+        // thread is reported with the current session's options and request. The app's own
+        // handler, kept when this class loaded, then gets the exception as before.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(final Thread thread, final Throwable ex) {
                 String className = getErrorClassName(ex);
                 String threadName = thread.getName();
-                String stacktrace = Arrays.toString(thread.getStackTrace());
+                String stacktrace = Arrays.toString(ex.getStackTrace());
                 String exceptionMessage = ex.getMessage();
                 String deviceInfo = Utils.getDeviceInformation();
                 String timestamp = Utils.getCurrentTimeStamp();
                 String sdkVersion = Utils.getSDKVersion();
-                VerificationRequest.getInstance(clientId,"","").reportCrash(
+                Thread report = VerificationRequest.getInstance(clientId,"","").reportCrash(
                         ShuftiVerifyActivityOnsite.this,
                         threadName,
-                        (Exception) ex,
+                        ex,
                         exceptionMessage,
                         deviceInfo,
                         timestamp,
@@ -118,6 +120,14 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
                         SessionStore.request.getOptionsJson(),
                         SessionStore.request.getRequestJson()
                 );
+                // The app's handler may end the process, so the report is given a moment to go out.
+                try {
+                    report.join(5000);
+                } catch (InterruptedException ignored) {
+                }
+                if (appCrashHandler != null) {
+                    appCrashHandler.uncaughtException(thread, ex);
+                }
             }
         });
     }
@@ -147,11 +157,11 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             session = (VerifyConfig) DataStore.getInstance().get("key_datas");
             requestData = session.getRequestJson();
         }
-        if (getClientId() != null)
+        if (session != null && getClientId() != null)
             clientId = getClientId();
-        if (getSecretKey() != null)
+        if (session != null && getSecretKey() != null)
             secretKey = getSecretKey();
-        if (getAccessToken() != null)
+        if (session != null && getAccessToken() != null)
             accessToken = getAccessToken();
 
         // After the next block, strictModeEnabled equals session.isEnabled() whenever a session
@@ -333,6 +343,9 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             if (verificationUrl != null && !verificationUrl.isEmpty()) {
                 loadVerificationPage(verificationUrl);
             } else {
+                resultMap.put("reference", reference);
+                resultMap.put("event", "");
+                resultMap.put("error", error);
                 showResultDialog(this.getString(R.string.error), error+"", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -557,9 +570,12 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back first steps through the WebView's history. With no history it asks to cancel. The
-        // key is always consumed.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        // Back first steps through the WebView's history. With no history it asks to cancel, and
+        // back is consumed. Every other key keeps its usual handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
+        if (webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -737,12 +753,12 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             if (uriArr == null)
             {
                 if(this.cameraFilePath != null){
-                    uriArr = new Uri[]{Uri.parse(this.cameraFilePath)};
-                }else {
+                    uriArr = new Uri[]{Uri.parse("file:" + this.cameraFilePath)};
+                }else if (intent != null && intent.getExtras() != null) {
                     Bitmap photo = (Bitmap) intent.getExtras().get("data");
 
                     Uri tempUri = saveThumbnail(getApplicationContext(), photo);
-                    uriArr = new Uri[]{tempUri};
+                    uriArr = tempUri == null ? null : new Uri[]{tempUri};
                 }
             }
         }
@@ -771,6 +787,11 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             fos.close();
         } catch (Exception e) {
             Log.e("SAVE_IMAGE", e.getMessage(), e);
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {
+            }
+            return null;
         }
         return Uri.parse(mypath.toURI() + "");
     }
@@ -783,7 +804,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             // result counts as granted. Only a denial that is actually returned opens the dialog.
             HashMap hashMap = new HashMap();
             hashMap.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
-            hashMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            hashMap.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             hashMap.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
             // An empty result array means the request was interrupted. Nothing is reported and the
             // activity stays open.
@@ -793,7 +814,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
                 }
 
                 if (((Integer) hashMap.get(Manifest.permission.CAMERA)) != PackageManager.PERMISSION_GRANTED ||
-                        ((Integer) hashMap.get(Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED ||
+                        ((Integer) hashMap.get(Manifest.permission.READ_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED ||
                         ((Integer) hashMap.get(Manifest.permission.RECORD_AUDIO)) != PackageManager.PERMISSION_GRANTED) {
                     String _permissions = this.getString(R.string.grant_permissions);
                     String _finishText = this.getString(R.string.finish);
@@ -975,7 +996,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             }
 
             filePathCallback = valueCallback;
-
+            videoMode = false;
 
             if (Build.VERSION.SDK_INT >= 21) {
                 String[] types = fileChooserParams.getAcceptTypes();

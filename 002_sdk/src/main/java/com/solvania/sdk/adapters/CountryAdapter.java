@@ -30,7 +30,6 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
     ArrayList<String> allNames;
     ArrayList<String> displayedValues;
     ArrayList<String> allValues;
-    ArrayList<String> filteredValues;
     String countryCode;
     VerifyResult listener;
     int requestCode;
@@ -75,9 +74,9 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
                 List<String> list2 = allValues;
                 int count = list.size();
                 final ArrayList<String> nlist = new ArrayList<>(count);
-                // The matching values travel through this field rather than through FilterResults,
-                // and publishResults reads them back.
-                filteredValues = new ArrayList<>(count);
+                // The matching values travel with the names in FilterResults, so publishResults
+                // gets both lists from the same pass.
+                final ArrayList<String> filteredValues = new ArrayList<>(count);
                 String filterableString;
 
                 for (int i = 0; i < count; i++) {
@@ -88,7 +87,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
                         filteredValues.add(filterableValue);
                     }
                 }
-                results.values = nlist;
+                results.values = new Object[]{nlist, filteredValues};
                 results.count = nlist.size();
 
                 return results;
@@ -98,8 +97,8 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Both lists are swapped together so that positions stay aligned after filtering.
-                displayedNames = (ArrayList<String>) results.values;
-                displayedValues = filteredValues;
+                displayedNames = (ArrayList<String>) ((Object[]) results.values)[0];
+                displayedValues = (ArrayList<String>) ((Object[]) results.values)[1];
                 // Let the adapter know about the updated list
                 notifyDataSetChanged();
             }

@@ -142,9 +142,8 @@ public class SupportedTypeAdapter implements ListAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // ListView needs at least one view type, so items must not be empty when this adapter is
-        // attached.
-        return items.size();
+        // ListView needs at least one view type, also for an empty list.
+        return Math.max(1, items.size());
     }
 
     @Override

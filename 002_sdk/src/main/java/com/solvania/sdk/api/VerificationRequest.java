@@ -84,7 +84,7 @@ public class VerificationRequest {
         return true;
     }
 
-    public void reportCrash(Context context, String threadName, Exception exception, String message,
+    public Thread reportCrash(Context context, String threadName, Throwable exception, String message,
                             String deviceInfo, String timestamp, String sdkVersion, String className,
                             String stacktrace, String optionsJson, String requestJson) {
         JSONObject report = new JSONObject();
@@ -102,7 +102,7 @@ public class VerificationRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        send("crash", report.toString(), null);
+        return send("crash", report.toString(), null);
     }
 
     private static boolean isConnected(Context context) {
@@ -126,8 +126,8 @@ public class VerificationRequest {
     /**
      * A failure to reach the server is answered as {"error": "<message>"}.
      */
-    private void send(final String path, final String body, final Answer answer) {
-        new Thread(new Runnable() {
+    private Thread send(final String path, final String body, final Answer answer) {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String text;
@@ -150,7 +150,9 @@ public class VerificationRequest {
                     });
                 }
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
     private String post(String path, String body) throws IOException {

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -411,6 +412,14 @@ public class CameraFragment extends Fragment
             e.printStackTrace();
         }
         Bitmap bm = BitmapFactory.decodeStream(fis);
+        try
+        {
+            if (fis != null) fis.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
@@ -638,6 +647,7 @@ public class CameraFragment extends Fragment
                         Toast.makeText(context, R.string.no_front_camera, Toast.LENGTH_LONG).show();
                     }
                 };
+                changeCameraButton.setOnClickListener(changeCameraClickListener);
                 cameraId = findBackCameraId();
                 // torchOn is static, so the torch state from before a pause or retake is reapplied
                 // on the back camera.
@@ -719,11 +729,12 @@ public class CameraFragment extends Fragment
                     File imgFile = new File(savedImagePath);
 
 
+                    FileOutputStream fos = null;
                     try
                     {
-                        FileOutputStream fos = new FileOutputStream(imgFile);
-                        // If compression returns false, the file stays on disk and
-                        // savedImageBase64 keeps its previous value.
+                        fos = new FileOutputStream(imgFile);
+                        // If compression returns false, the file stays on disk and the path is
+                        // cleared, so confirm never sends the Base64 of an earlier capture.
                         boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                         fos.close();
                         if (compressed)
@@ -731,10 +742,24 @@ public class CameraFragment extends Fragment
                             savedImageBase64 = encodeImageToBase64(savedImagePath);
                             imgFile.delete();
                         }
+                        else
+                        {
+                            savedImagePath = null;
+                        }
                     }
                     catch (Exception error)
                     {
                         Log.e(LOG_TAG, "File" + savedImagePath + "not saved: " + error.getMessage());
+                        // Without a path, confirm sends nothing rather than an earlier capture.
+                        savedImagePath = null;
+                        try
+                        {
+                            if (fos != null) fos.close();
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
 
                     // This runs even when writing failed, so the preview always stops after a

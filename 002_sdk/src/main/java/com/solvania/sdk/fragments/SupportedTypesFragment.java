@@ -70,6 +70,21 @@ public class SupportedTypesFragment extends Fragment implements ErrorListener {
     public SupportedTypesFragment() {
     }
 
+    /**
+     * A fragment that the framework recreates gets no setter calls, so it falls back to the
+     * activity it is attached to.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+        }
+        if (listener == null && context instanceof VerifyResult) {
+            listener = (VerifyResult) context;
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

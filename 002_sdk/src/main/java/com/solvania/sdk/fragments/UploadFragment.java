@@ -344,9 +344,8 @@ public class UploadFragment extends Fragment {
     }
 
     /**
-     * Reads the whole file into memory and returns it Base64-encoded. If the file cannot be
-     * opened, nothing is read and the encoding of zero bytes is returned. A read error keeps
-     * whatever bytes were already copied.
+     * Reads the whole file into memory and returns it Base64-encoded, or null when the file cannot
+     * be opened or read.
      */
     private String encodeFileToBase64(File file) {
         InputStream inputStream = null;
@@ -354,6 +353,7 @@ public class UploadFragment extends Fragment {
             inputStream = new FileInputStream(file);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         // Copies in 8 KiB chunks until read returns -1.
         byte[] buffer = new byte[8192];
@@ -364,9 +364,15 @@ public class UploadFragment extends Fragment {
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     output.write(buffer, 0, bytesRead);
                 }
+                inputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
+            return null;
         }
         return Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
     }
@@ -376,8 +382,8 @@ public class UploadFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled or failed picks are ignored, so the current preview and instruction text stay
-        // as they were.
+        // Cancelled picks are ignored and failed picks only show an error, so the current preview
+        // and instruction text stay as they were.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == imageRequestCode) {
                 try {
@@ -389,6 +395,7 @@ public class UploadFragment extends Fragment {
                     String imagepath =  getRealPathFromUri(imageUri);
                     File file =new File(imagepath);
                     bitmap=correctOrientation(bitmap, inputStream, imagepath);
+                    inputStream.close();
                     // Size is taken in KiB by integer division, so 16,383,999 bytes gives 15999
                     // and passes, while 16,384,000 bytes gives 16000 and is rejected. The check
                     // uses the length at the resolved file path, not the decoded bitmap.
@@ -407,20 +414,32 @@ public class UploadFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
             } else if (requestCode == videoRequestCode) {
                 Uri videoUri = data.getData();
                 String path = videoUri.getPath();
                 filePath = getRealPathFromUri(videoUri);
+                // A picker that gives no file path, or a file that can't be read, leaves the
+                // earlier selection as it was.
+                if (filePath == null) {
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 File video= new File(filePath);
                 long videoSize = video.length() /1024;
                 // Videos are limited to under 20000 KiB by the same truncating division:
                 // 20,479,999 bytes gives 19999 and is accepted.
                 if (videoSize <20000){
+                    String encoded = encodeFileToBase64(new File(filePath));
+                    if (encoded == null) {
+                        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     updateInstructionText();
                     showConfirmationHeading();
-                    encodedImage = encodeFileToBase64(new File(filePath));
+                    encodedImage = encoded;
                     dottedRectangleContainer.setVisibility(View.GONE);
                     videoView.setVisibility(View.VISIBLE);
                     uploadButton.setVisibility(View.GONE);
@@ -476,6 +495,10 @@ public class UploadFragment extends Fragment {
                 Uri imageUri = data.getData();
                 String path = imageUri.getPath();
                 filePath = getRealPathFromUri(imageUri);
+                if (filePath == null) {
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 File requestFile = new File(filePath);
                 String fileNme = requestFile.getName();
                 // extension after the last dot decides between video and image
@@ -485,9 +508,14 @@ public class UploadFragment extends Fragment {
                 if(ext.equalsIgnoreCase("mp4")||ext.equalsIgnoreCase("mov")){
                     long videoSize = requestFile.length() /1024;
                     if (videoSize <20000){
+                        String encoded = encodeFileToBase64(new File(filePath));
+                        if (encoded == null) {
+                            Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         updateInstructionText();
                         showConfirmationHeading();
-                        encodedImage = encodeFileToBase64(new File(filePath));
+                        encodedImage = encoded;
                         dottedRectangleContainer.setVisibility(View.GONE);
                         videoView.setVisibility(View.VISIBLE);
                         uploadedImageView.setVisibility(View.GONE);
@@ -536,6 +564,7 @@ public class UploadFragment extends Fragment {
                         InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
                         bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), imageUri);
                         bitmap=correctOrientation(bitmap, inputStream, filePath);
+                        inputStream.close();
                         long imageSize =requestFile.length() / 1024;
                         if (imageSize < 16000){
                             updateInstructionText();
@@ -553,6 +582,7 @@ public class UploadFragment extends Fragment {
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -570,7 +600,9 @@ public class UploadFragment extends Fragment {
         if(cursor!=null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
         else return null;
     }
