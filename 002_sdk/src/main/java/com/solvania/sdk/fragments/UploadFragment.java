@@ -360,12 +360,10 @@ public class UploadFragment extends Fragment {
         int bytesRead;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
-            if (inputStream != null) {
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    output.write(buffer, 0, bytesRead);
-                }
-                inputStream.close();
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                output.write(buffer, 0, bytesRead);
             }
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             try {
