@@ -50,14 +50,4 @@ new File(aarRoot, 'aars.txt').text = lines.join('\n') + '\n'
 project.addCompileSourceRoot(new File(project.build.directory, 'generated-sources/aapt').absolutePath)
 log.info("AARs on class path: ${lines.size()}")
 
-// 001_sdk classes that join the build. Their folder also holds twins of 002_sdk classes from
-// another version, which stay out, so the joined ones are copied to a source root of their own.
-def part001 = new File(project.build.directory, 'generated-sources/sdk001')
-['Singelton/Data', 'listeners/ConsentListner', 'listeners/NetworkListener', 'listeners/TutorialStateFragment',
- 'activities/MyFileProvider', 'fragments/ReadyToTakeFragment'].each { name ->
-    def copy = new File(part001, "com/solvania/sdk/${name}.java")
-    copy.parentFile.mkdirs()
-    copy.text = new File(project.basedir, "001_sdk/src/main/java/com/solvania/sdk/${name}.java").text
-}
-project.addCompileSourceRoot(part001.absolutePath)
 project.addTestCompileSourceRoot(new File(project.basedir, 'stubs').absolutePath)
