@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
     private JSONObject requestData;
     private VerifyConfig session;
     private static WebView preloadWebView;
-    boolean strictModeEnabled = false;
+    boolean captureEnabled = false;
 
     private String clientId = null;
     private String secretKey = null;
@@ -164,13 +165,13 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
         if (session != null && getAccessToken() != null)
             accessToken = getAccessToken();
 
-        // After the next block, strictModeEnabled equals session.isEnabled() whenever a session
+        // After the next block, captureEnabled equals session.isEnabled() whenever a session
         // exists, and it stays false when there is none.
         if (session != null && session.isEnabled()) {
-            strictModeEnabled = true;
+            captureEnabled = true;
         }
         if (session != null) {
-            strictModeEnabled = session.isEnabled();
+            captureEnabled = session.isEnabled();
             // An access token makes client id and secret key optional. Without a token, both are
             // required, and a missing one ends the activity with an error status.
             if (accessToken == null || accessToken.isEmpty()) {
@@ -346,7 +347,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
                 resultMap.put("reference", reference);
                 resultMap.put("event", "");
                 resultMap.put("error", error);
-                showResultDialog(this.getString(R.string.error), error+"", new View.OnClickListener() {
+                showResultDialog(this.getString(R.string.error), error, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (session != null && session.getListener() != null) {
@@ -472,7 +473,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             resultMap.put("response", responseText);
             // The title is the error string resource, so the dialog shows the extracted error
             // message unless that resource reads Success or Failure.
-            showResultDialog(this.getString(R.string.error), error+"", new View.OnClickListener() {
+            showResultDialog(this.getString(R.string.error), error, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (session != null && session.getListener() != null) {
@@ -499,7 +500,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
     public void onData(String responseText) {
         resultMap.clear();
         if (responseText == null) return;
-        JSONObject response = null;
+        JSONObject response;
         String reference = "";
         String event = "";
         String error = "";
@@ -507,7 +508,6 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
         String declinedReason = "";
 
         try {
-            response = new JSONObject();
             try {
                 // Text that does not parse falls back to an empty object. Every field then stays
                 // empty while "response" still holds the raw text.
@@ -667,13 +667,8 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-        File imageFile = null;
-        try {
-            imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-            cameraFilePath = imageFile.getAbsolutePath();
-        } catch (Throwable th) {
-            throw rethrow(th);
-        }
+        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
+        cameraFilePath = imageFile.getAbsolutePath();
         return imageFile;
     }
 
@@ -682,18 +677,11 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
      * new path.
      */
     final File createVideoFile() throws IOException {
-        File videoFile;
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String videoFileName = "MP4_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        videoFile = null;
-
-        try {
-            videoFile = File.createTempFile(videoFileName, ".mp4", storageDir);
-            cameraFilePath = videoFile.getAbsolutePath();
-        } catch (Throwable th) {
-            throw rethrow(th);
-        }
+        File videoFile = File.createTempFile(videoFileName, ".mp4", storageDir);
+        cameraFilePath = videoFile.getAbsolutePath();
         return videoFile;
 
     }
@@ -713,9 +701,8 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             listPermissionCheck.add(Manifest.permission.RECORD_AUDIO);
         }
         if (!listPermissionCheck.isEmpty()) {
-            String[] strArr = new String[listPermissionCheck.size()];
             // Request code 100 is the one onRequestPermissionsResult handles.
-            ActivityCompat.requestPermissions(this, listPermissionCheck.toArray(strArr), 100);
+            ActivityCompat.requestPermissions(this, listPermissionCheck.toArray(new String[0]), 100);
             return false;
         }
         return true;
@@ -723,49 +710,49 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
 
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        Uri[] uriArr = null;
-        if (Build.VERSION.SDK_INT < 21) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Uri[] results = null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
          // Request code 1 matches startActivityForResult in onShowFileChooser. Other results, or a
          // result with no pending callback, go to the superclass.
-         if (i != 1 || this.filePathCallback == null) {
-             super.onActivityResult(i, i2, intent);
+         if (requestCode != 1 || this.filePathCallback == null) {
+             super.onActivityResult(requestCode, resultCode, intent);
              return;
          }
-        if (i2 == RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             if (intent == null) {
                 // With an output URI set, the camera may return no intent. The path recorded in
                 // createImageFile or createVideoFile is used instead, with the file: scheme.
                 if (this.cameraFilePath != null) {
-                    uriArr = new Uri[]{Uri.parse("file:" + this.cameraFilePath)};
+                    results = new Uri[]{Uri.parse("file:" + this.cameraFilePath)};
                 }
             } else {
                 String dataString = intent.getDataString();
                 if (dataString != null) {
-                    uriArr = new Uri[]{Uri.parse(dataString)};
+                    results = new Uri[]{Uri.parse(dataString)};
                 }
             }
 
             // The fallback order is the recorded capture path first, then the small bitmap in the
             // "data" extra, saved through saveThumbnail.
-            if (uriArr == null)
+            if (results == null)
             {
                 if(this.cameraFilePath != null){
-                    uriArr = new Uri[]{Uri.parse("file:" + this.cameraFilePath)};
+                    results = new Uri[]{Uri.parse("file:" + this.cameraFilePath)};
                 }else if (intent != null && intent.getExtras() != null) {
                     Bitmap photo = (Bitmap) intent.getExtras().get("data");
 
                     Uri tempUri = saveThumbnail(getApplicationContext(), photo);
-                    uriArr = tempUri == null ? null : new Uri[]{tempUri};
+                    results = tempUri == null ? null : new Uri[]{tempUri};
                 }
             }
         }
-        // When the result is not RESULT_OK, uriArr stays null and the page is told nothing was
+        // When the result is not RESULT_OK, results stays null and the page is told nothing was
         // chosen. The field is cleared so a later result cannot answer a callback that is already
         // finished.
-        this.filePathCallback.onReceiveValue(uriArr);
+        this.filePathCallback.onReceiveValue(results);
         this.filePathCallback = null;
     }
 
@@ -793,40 +780,38 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             }
             return null;
         }
-        return Uri.parse(mypath.toURI() + "");
+        return Uri.parse(mypath.toURI().toString());
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 100) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100) {
             // Each of the three keys is prefilled as GRANTED, so a permission missing from this
             // result counts as granted. Only a denial that is actually returned opens the dialog.
-            HashMap hashMap = new HashMap();
+            HashMap<String, Integer> hashMap = new HashMap<>();
             hashMap.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
             hashMap.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             hashMap.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
             // An empty result array means the request was interrupted. Nothing is reported and the
             // activity stays open.
-            if (iArr.length > 0) {
-                for (int i2 = 0; i2 < strArr.length; i2++) {
-                    hashMap.put(strArr[i2], iArr[i2]);
+            if (grantResults.length > 0) {
+                for (int i = 0; i < permissions.length; i++) {
+                    hashMap.put(permissions[i], grantResults[i]);
                 }
 
-                if (((Integer) hashMap.get(Manifest.permission.CAMERA)) != PackageManager.PERMISSION_GRANTED ||
-                        ((Integer) hashMap.get(Manifest.permission.READ_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED ||
-                        ((Integer) hashMap.get(Manifest.permission.RECORD_AUDIO)) != PackageManager.PERMISSION_GRANTED) {
-                    String _permissions = this.getString(R.string.grant_permissions);
-                    String _finishText = this.getString(R.string.finish);
+                if (hashMap.get(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                        hashMap.get(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                        hashMap.get(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     resultMap.clear();
                     JSONArray permissionJSON = new JSONArray();
                     // required_permissions lists every permission in this request, granted or not.
-                    for (String s : strArr) {
-                        permissionJSON.put(s);
+                    for (String permission : permissions) {
+                        permissionJSON.put(permission);
                     }
                     resultMap.put("permission_denied", "1");
                     resultMap.put("required_permissions", permissionJSON.toString());
-                    showMessageDialog(_permissions, _finishText);
+                    showMessageDialog(getString(R.string.grant_permissions), getString(R.string.finish));
                 }
             }
         }
@@ -888,11 +873,6 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
                         }
                     });
         }
-    }
-
-    // Rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
-        throw (T) th;
     }
 
     @Override
@@ -964,7 +944,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
 
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Camera and microphone are granted only to requests from the same scheme and host
                 // as the URL first loaded into this client. The port is not compared, and any
                 // other origin is denied.
@@ -998,7 +978,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
             filePathCallback = valueCallback;
             videoMode = false;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String[] types = fileChooserParams.getAcceptTypes();
                 if (types.length > 0) {
                     // check that MIME type is contained in the array
@@ -1012,12 +992,11 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
 
             Intent captureIntent;
             File photoFile = null;
-            Intent captureIntent2 = null;
+            Intent videoCaptureIntent = null;
             File videoFile = null;
 
                 if (!videoMode) {
-                    captureIntent2 = null;
-                    captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (captureIntent.resolveActivity(getPackageManager()) != null) {
                         try {
                             photoFile = createImageFile();
@@ -1033,17 +1012,17 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
                             // "output" is the capture output extra. The URI comes from
                             // FileProvider, so fileProviderAuthority must match a provider
                             // declared in the manifest.
-                            captureIntent.putExtra("output", FileProvider.getUriForFile(ShuftiVerifyActivityOnsite.this, fileProviderAuthority, photoFile));
+                            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ShuftiVerifyActivityOnsite.this, fileProviderAuthority, photoFile));
                         }
                     }
 
             } else {
-                captureIntent2 = new Intent("android.media.action.VIDEO_CAPTURE");
-                if (captureIntent2.resolveActivity(getPackageManager()) != null) {
+                videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                if (videoCaptureIntent.resolveActivity(getPackageManager()) != null) {
                     try {
                         videoFile = createVideoFile();
                         //We define extra parameter called "PhotoPath".
-                        captureIntent2.putExtra("PhotoPath", cameraFilePath);
+                        videoCaptureIntent.putExtra("PhotoPath", cameraFilePath);
 
 
                     } catch (IOException e) {
@@ -1051,7 +1030,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
                     }
                     //If video file is created
                     if (videoFile != null) {
-                        captureIntent2.putExtra("output", FileProvider.getUriForFile(ShuftiVerifyActivityOnsite.this, fileProviderAuthority, videoFile));
+                        videoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ShuftiVerifyActivityOnsite.this, fileProviderAuthority, videoFile));
                     }
                 }
 
@@ -1059,12 +1038,12 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
 
             }
 
-            Intent gallery_intent = new Intent("android.intent.action.GET_CONTENT");
-            gallery_intent.addCategory("android.intent.category.OPENABLE");
+            Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
             if (!videoMode) {
-                gallery_intent.setType("*/*");
+                galleryIntent.setType("*/*");
             } else {
-                gallery_intent.setType("video/*");
+                galleryIntent.setType("video/*");
             }
 
 
@@ -1073,28 +1052,28 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
 
             // Exactly one capture intent is non-null, depending on videoMode. That one is offered
             // next to the gallery as the chooser's initial intent.
-            if (captureIntent2 != null) {
+            if (videoCaptureIntent != null) {
 
-                captureIntentArray = new Intent[]{captureIntent2};
+                captureIntentArray = new Intent[]{videoCaptureIntent};
             } else {
                 captureIntentArray = new Intent[]{captureIntent};
             }
-            Intent chooserIntent = new Intent("android.intent.action.CHOOSER");
-            chooserIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-            chooserIntent.putExtra("android.intent.extra.INTENT", gallery_intent);
-            chooserIntent.putExtra("android.intent.extra.TITLE", "Image Chooser");
-            chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", captureIntentArray);
-            // When strict mode is on, the empty VmPolicy replaces any VM policy set earlier, and
-            // the capture intent is launched directly with no chooser or gallery. If that throws,
-            // the code falls through to the chooser.
-            if (strictModeEnabled) {
+            Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+            chooserIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, galleryIntent);
+            chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, captureIntentArray);
+            // With capture enabled, the empty VmPolicy replaces any VM policy set earlier, and the
+            // capture intent is launched directly with no chooser or gallery. If that throws, the
+            // code falls through to the chooser.
+            if (captureEnabled) {
                 try {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
                     if (!videoMode) {
                         startActivityForResult(captureIntent, 1);
                     } else {
-                        startActivityForResult(captureIntent2, 1);
+                        startActivityForResult(videoCaptureIntent, 1);
                     }
 
                     return true;
@@ -1111,9 +1090,9 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
     private class DialogShowTask implements Runnable {
         final AlertDialog.Builder builder;
         final ImageView closeIcon;
-        DialogShowTask(AlertDialog.Builder alertDialog, ImageView imageView) {
-            this.builder = alertDialog;
-            this.closeIcon = imageView;
+        DialogShowTask(AlertDialog.Builder builder, ImageView closeIcon) {
+            this.builder = builder;
+            this.closeIcon = closeIcon;
         }
         public void run() {
             dialog = this.builder.create();
