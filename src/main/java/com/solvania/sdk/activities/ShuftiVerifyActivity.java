@@ -209,13 +209,13 @@ public class ShuftiVerifyActivity extends AppCompatActivity implements ResultFra
      * Every screen of a step reports here; the screen shown tells what the report means.
      */
     @Override
-    public void onResult(int statusCode, String event, String message, String reference) {
+    public void onResult(int reportedState, String type, String action, String value) {
         try {
             if ("tag_types".equals(shownTag)) {
-                supportedType = event;
-                section().put("selected_type", event);
+                supportedType = type;
+                section().put("selected_type", type);
                 if (state == 3) {
-                    SessionStore.request.setConfiguration(event);
+                    SessionStore.request.setConfiguration(type);
                 }
                 showTutorial();
             } else if ("tag_tutorial".equals(shownTag)) {
@@ -225,11 +225,11 @@ public class ShuftiVerifyActivity extends AppCompatActivity implements ResultFra
                     showProofSource();
                 }
             } else if ("tag_country".equals(shownTag)) {
-                section().put("country", reference);
-                country = Utils.getName(this, reference);
+                section().put("country", value);
+                country = Utils.getName(this, value);
                 showProofSource();
             } else if ("tag_proof".equals(shownTag)) {
-                takeProof(message);
+                takeProof(action);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -245,9 +245,9 @@ public class ShuftiVerifyActivity extends AppCompatActivity implements ResultFra
      * The Base64 of a proof; a document's front proof is followed by the question for its back.
      */
     @Override
-    public void onFileSaved(File file, String fileName) {
+    public void onFileSaved(File file, String base64) {
         try {
-            section().put(backSide ? "additional_proof" : "proof", fileName);
+            section().put(backSide ? "additional_proof" : "proof", base64);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -18,7 +18,6 @@ import com.solvania.sdk.utils.FlagEmoji;
 import com.solvania.sdk.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Country list adapter that keeps names and values as parallel lists. Index i of one list always
@@ -30,17 +29,17 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
     ArrayList<String> allNames;
     ArrayList<String> displayedValues;
     ArrayList<String> allValues;
-    String countryCode;
+    String supportedType;
     VerifyResult listener;
-    int requestCode;
-    String sessionKey;
+    int state;
+    String imageType;
 
     Context context;
 
     public CountryAdapter(Context context, ArrayList<String > displayedNames,
                           ArrayList<String > displayedValues,
                           VerifyResult listener,
-                          String sessionKey, int requestCode, String countryCode) {
+                          String imageType, int state, String supportedType) {
         this.displayedNames = displayedNames;
         // Both fields start as the same list. Filtering only replaces the displayed references, so
         // allNames and allValues keep the full set.
@@ -50,9 +49,9 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 
         this.context = context;
         this.listener = listener;
-        this.requestCode = requestCode;
-        this.sessionKey = sessionKey;
-        this.countryCode = countryCode;
+        this.state = state;
+        this.imageType = imageType;
+        this.supportedType = supportedType;
     }
 
     @Override
@@ -68,27 +67,25 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
                 String filterString = constraint.toString().toLowerCase();
                 FilterResults results = new FilterResults();
 
-                List<String> list = allNames;
                 // allValues must be at least as long as allNames, because index i is read from
                 // both.
-                List<String> list2 = allValues;
-                int count = list.size();
-                final ArrayList<String> nlist = new ArrayList<>(count);
+                int count = allNames.size();
+                final ArrayList<String> filteredNames = new ArrayList<>(count);
                 // The matching values travel with the names in FilterResults, so publishResults
                 // gets both lists from the same pass.
                 final ArrayList<String> filteredValues = new ArrayList<>(count);
                 String filterableString;
 
                 for (int i = 0; i < count; i++) {
-                    filterableString = list.get(i);
-                    String filterableValue = list2.get(i);
+                    filterableString = allNames.get(i);
+                    String filterableValue = allValues.get(i);
                     if (filterableString.toLowerCase().contains(filterString)) {
-                        nlist.add(filterableString);
+                        filteredNames.add(filterableString);
                         filteredValues.add(filterableValue);
                     }
                 }
-                results.values = new Object[]{nlist, filteredValues};
-                results.count = nlist.size();
+                results.values = new Object[]{filteredNames, filteredValues};
+                results.count = filteredNames.size();
 
                 return results;
             }
@@ -125,7 +122,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onResult(requestCode, countryCode, sessionKey, value);
+                listener.onResult(state, supportedType, imageType, value);
             }
         });
         item = Utils.formatSupportedType(context, item);
@@ -148,8 +145,8 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
         public CountryViewHolder(View itemView) {
             super(itemView);
             // findViewById returns null if country_item lacks these ids.
-            this.countryNameView = (TextView) itemView.findViewById(R.id.country_name);
-            this.itemLayout = (RelativeLayout) itemView.findViewById(R.id.item);
+            this.countryNameView = itemView.findViewById(R.id.country_name);
+            this.itemLayout = itemView.findViewById(R.id.item);
 
         }
     }

@@ -207,10 +207,10 @@ public class SupportedTypesFragment extends Fragment implements ErrorListener {
     }
 
     /**
-     * The adapter reports an error string, which is passed on as the type for the current state.
+     * The adapter reports the tapped type, which is passed on for the current state.
      */
     @Override
-    public void onError(String string) {
-        listener.onResult(state,string,"","");
+    public void onError(String type) {
+        listener.onResult(state,type,"","");
     }
 }

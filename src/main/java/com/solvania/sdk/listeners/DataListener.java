@@ -7,5 +7,5 @@ public interface DataListener {
     /**
      * Receives the retrieved data as a single string.
      */
-    void onData(String s);
+    void onData(String response);
 }

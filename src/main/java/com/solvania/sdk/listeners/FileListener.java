@@ -4,7 +4,7 @@ import java.io.File;
 
 public interface FileListener {
     /**
-     * Receives the saved file together with the name it was saved under.
+     * Receives the saved file together with its content as Base64.
      */
-    void onFileSaved(File file, String fileName);
+    void onFileSaved(File file, String base64);
 }

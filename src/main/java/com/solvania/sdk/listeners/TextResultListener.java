@@ -1,16 +1,16 @@
 package com.solvania.sdk.listeners;
 
 /**
- * interface to notified callback if it's successful or not for encryption and decryption.
+ * Receives the server's answer to a verification request.
  */
 public interface TextResultListener {
     /**
-     * Notify with decrypted or encrypted text once successful.
+     * Notify with the answer's text once successful.
      */
     void onSuccess(String text);
 
     /**
-     * Notify for any failure happening during encryption or decryption.
+     * Notify for any failure, with the answer's text or the error.
      */
     void onFailure(String error);
 }

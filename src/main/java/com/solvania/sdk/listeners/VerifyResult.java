@@ -8,6 +8,6 @@ import android.os.Parcelable;
 public interface VerifyResult extends Parcelable {
     int getStatusCode();
 
-    void onResult(int statusCode, String event, String message, String reference);
+    void onResult(int state, String type, String action, String value);
 
 }
