@@ -205,7 +205,7 @@ public class CameraFragment extends Fragment
                 int pixels = (int) (120 * scale + 0.5f);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, pixels);
                 topContainer.setLayoutParams(params);
-                topContainer.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                topContainer.setBackgroundColor(Color.WHITE);
                 showAfterCaptureInstructions(verificationType);
                 captureContainer.setVisibility(View.INVISIBLE);
                 retakeContainer.setVisibility(View.VISIBLE);
@@ -233,14 +233,14 @@ public class CameraFragment extends Fragment
     /**
      * The argument keys must match the ones read in onCreateView.
      */
-    public static CameraFragment newInstance(boolean isFront, int verification_type, boolean BackSide, String SupportedType)
+    public static CameraFragment newInstance(boolean isFront, int verificationType, boolean backSide, String supportedType)
     {
         CameraFragment cf = new CameraFragment();
         Bundle savedData = new Bundle();
         savedData.putBoolean("is_to_open_front_cam", isFront);
-        savedData.putInt("verification_type", verification_type);
-        savedData.putBoolean("BackSide", BackSide);
-        savedData.putString("SupportedType", SupportedType);
+        savedData.putInt("verification_type", verificationType);
+        savedData.putBoolean("BackSide", backSide);
+        savedData.putString("SupportedType", supportedType);
         cf.setArguments(savedData);
         return cf;
     }
@@ -557,23 +557,23 @@ public class CameraFragment extends Fragment
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         context = getActivity();
 
-        captureButton = (ImageView) view.findViewById(R.id.button_capture);
-        changeCameraButton = (ImageButton) view.findViewById(R.id.button_ChangeCamera);
-        cameraPreviewContainer = (LinearLayout) view.findViewById(R.id.camera_preview);
-        flashButton = (ImageView) view.findViewById(R.id.buttonFlash);
-        instructionTitle = (TextView) view.findViewById(R.id.camera_instruction);
-        instructionText = (TextView) view.findViewById(R.id.camera_instructions);
-        TextView countDownLabel = (TextView) view.findViewById(R.id.countDownTextView);
+        captureButton = view.findViewById(R.id.button_capture);
+        changeCameraButton = view.findViewById(R.id.button_ChangeCamera);
+        cameraPreviewContainer = view.findViewById(R.id.camera_preview);
+        flashButton = view.findViewById(R.id.buttonFlash);
+        instructionTitle = view.findViewById(R.id.camera_instruction);
+        instructionText = view.findViewById(R.id.camera_instructions);
+        TextView countDownLabel = view.findViewById(R.id.countDownTextView);
         instructionTitle.setVisibility(View.VISIBLE);
         countDownLabel.setVisibility(View.GONE);
-        flashContainer = (LinearLayout) view.findViewById(R.id.flash_container);
-        confirmButton = (Button) view.findViewById(R.id.tv_ok);
-        captureContainer = (RelativeLayout) view.findViewById(R.id.cameraCaptureContainer);
-        retakeContainer = (RelativeLayout) view.findViewById(R.id.cameraRetakeContainer);
-        retakeButton = (Button) view.findViewById(R.id.button_retake);
-        cancelContainer = (LinearLayout) view.findViewById(R.id.cancel_container);
-        topContainer = (ConstraintLayout) view.findViewById(R.id.camera_top_container);
-        sideText = (TextView) view.findViewById(R.id.side_text);
+        flashContainer = view.findViewById(R.id.flash_container);
+        confirmButton = view.findViewById(R.id.tv_ok);
+        captureContainer = view.findViewById(R.id.cameraCaptureContainer);
+        retakeContainer = view.findViewById(R.id.cameraRetakeContainer);
+        retakeButton = view.findViewById(R.id.button_retake);
+        cancelContainer = view.findViewById(R.id.cancel_container);
+        topContainer = view.findViewById(R.id.camera_top_container);
+        sideText = view.findViewById(R.id.side_text);
 
         Bundle args = getArguments();
         if (args != null)
@@ -624,7 +624,7 @@ public class CameraFragment extends Fragment
             int pixels = (int) (46 * scale + 0.5f);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, pixels);
             topContainer.setLayoutParams(params);
-            topContainer.setBackgroundColor(Color.parseColor("#FFFFFF"));
+            topContainer.setBackgroundColor(Color.WHITE);
             updateDocumentSideText();
             instructionTitle.setText(getString(R.string.take_photo));
             instructionText.setVisibility(View.GONE);

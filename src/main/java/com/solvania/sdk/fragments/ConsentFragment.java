@@ -35,8 +35,7 @@ public class ConsentFragment extends Fragment implements View.OnClickListener {
 
 
     public static ConsentFragment newInstance(String isoCode,String countryName) {
-        ConsentFragment cf = new ConsentFragment();
-        return cf;
+        return new ConsentFragment();
     }
 
     public void setConsentListener(CompletionListener consentListener)
@@ -52,10 +51,10 @@ public class ConsentFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View retVal = inflater.inflate(R.layout.fragment_consent, container, false);
-        continueButton = (Button) retVal.findViewById(R.id.con_btn);
-        cancelButton = (Button) retVal.findViewById(R.id.cancel_btn);
-        checkIcon = (ImageView) retVal.findViewById(R.id.check);
+        View view = inflater.inflate(R.layout.fragment_consent, container, false);
+        continueButton = view.findViewById(R.id.con_btn);
+        cancelButton = view.findViewById(R.id.cancel_btn);
+        checkIcon = view.findViewById(R.id.check);
         SpannableString ss = new SpannableString(getString(R.string.agree));
 
         ClickableSpan clickableSpan = new ClickableSpan() {
@@ -77,7 +76,7 @@ public class ConsentFragment extends Fragment implements View.OnClickListener {
         // setSpan throw.
         ss.setSpan(clickableSpan, 52, 66, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        linkView = (TextView) retVal.findViewById(R.id.link_tv);
+        linkView = view.findViewById(R.id.link_tv);
         linkView.setText(ss);
         linkView.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight hides the tap highlight that LinkMovementMethod would draw on
@@ -86,10 +85,10 @@ public class ConsentFragment extends Fragment implements View.OnClickListener {
         linkView.setOnClickListener(this);
         checkIcon.setOnClickListener(this);
         continueButton.setOnClickListener(this);
-        agreeLayout = (LinearLayout) retVal.findViewById(R.id.agree_layout);
+        agreeLayout = view.findViewById(R.id.agree_layout);
         agreeLayout.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        return retVal;
+        return view;
 
     }
 

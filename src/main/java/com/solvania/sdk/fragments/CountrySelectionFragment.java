@@ -36,8 +36,7 @@ public class CountrySelectionFragment extends Fragment {
     private VerifyResult listener;
     private int state;
     private String imageType;
-    private CountryAdapter
-            adapter;
+    private CountryAdapter adapter;
     private TextView selectionText;
     private String supportedType;
     private EditText searchBar;
@@ -48,11 +47,11 @@ public class CountrySelectionFragment extends Fragment {
      * The listener travels as a Parcelable inside the arguments, so it is restored with them. The
      * keys must match the ones read in onCreate.
      */
-    public static CountrySelectionFragment newInstance(VerifyResult listener, int state, String supportedTypes, String imageType) {
+    public static CountrySelectionFragment newInstance(VerifyResult listener, int state, String supportedType, String imageType) {
         CountrySelectionFragment fragment = new CountrySelectionFragment();
         Bundle args = new Bundle();
         args.putParcelable("country_listener", listener);
-        args.putString("supported_type", supportedTypes);
+        args.putString("supported_type", supportedType);
         args.putString("image_type", imageType);
         args.putInt("state",state);
         fragment.setArguments(args);
@@ -109,10 +108,8 @@ public class CountrySelectionFragment extends Fragment {
         RecyclerView countryList = root.findViewById(R.id.country_list);
         ArrayList<String> countries = new ArrayList<>();
         ArrayList<String> codes = new ArrayList<>();
-        String j = Utils.loadJSONFromAsset(getContext());
-        JSONArray jsonArr = null;
         try {
-            jsonArr = new JSONArray(j);
+            JSONArray jsonArr = new JSONArray(Utils.loadJSONFromAsset(getContext()));
             final TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
 
@@ -142,8 +139,7 @@ public class CountrySelectionFragment extends Fragment {
             }
 
             adapter = new CountryAdapter(getContext(), countries, codes, listener, imageType, state, supportedType);
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-            countryList.setLayoutManager(mLayoutManager);
+            countryList.setLayoutManager(new LinearLayoutManager(getContext()));
             countryList.setHasFixedSize(true);
             countryList.setItemAnimator(new DefaultItemAnimator());
             countryList.setAdapter(adapter);

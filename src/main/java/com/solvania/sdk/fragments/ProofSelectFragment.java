@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
@@ -60,9 +59,6 @@ public class ProofSelectFragment extends Fragment {
         captureImage = root.findViewById(R.id.captureImage);
         uploadImage = root.findViewById(R.id.uploadImage);
         recordVideo = root.findViewById(R.id.record_video);
-
-        ImageView singleDocImg = root.findViewById(R.id.list_imagess);
-        ImageView mutliDocImg = root.findViewById(R.id.list_images);
 
         // mode must not be null. Both known modes show capture and upload and differ only in the
         // video option. Any other mode keeps the visibility set in the layout.

@@ -19,15 +19,15 @@ import java.util.regex.Pattern;
  * capture type, mode, country, document type and hint flag.
  */
 public class ReadyToTakeFragment extends Fragment {
-    private static final String Type = "type";
+    private static final String TYPE = "type";
     /**
      * The stored key text is "mood". newInstance and onCreate share this constant, so only the
      * constant needs to match.
      */
-    private static final String Mode = "mood";
+    private static final String MODE = "mood";
     private static final String COUNTRY = "country";
     private static final String KEY = "key";
-    private static final String FORCECAPTURE = "forceCapture";
+    private static final String FORCE_CAPTURE = "forceCapture";
     private static final String SUPPORTED_TYPE = "supportedType";
     private int currentType;
     private String verificationMode, countryName;
@@ -54,15 +54,15 @@ public class ReadyToTakeFragment extends Fragment {
      * headings set below. A mode containing "image" selects photo wording; anything else selects
      * video wording. hint selects backside wording for types 1 and 4 and allows the skip button.
      */
-    public static ReadyToTakeFragment newInstance(int type, String mod, String country, boolean hint, String supportedTypes, boolean forceCapture) {
+    public static ReadyToTakeFragment newInstance(int type, String mode, String country, boolean hint, String supportedTypes, boolean forceCapture) {
         ReadyToTakeFragment fragment = new ReadyToTakeFragment();
         Bundle args = new Bundle();
-        args.putInt(Type, type);
-        args.putString(Mode, mod);
+        args.putInt(TYPE, type);
+        args.putString(MODE, mode);
         args.putString(COUNTRY, country);
         args.putBoolean(KEY, hint);
         args.putString(SUPPORTED_TYPE, supportedTypes);
-        args.putBoolean(FORCECAPTURE, forceCapture);
+        args.putBoolean(FORCE_CAPTURE, forceCapture);
         fragment.setArguments(args);
         return fragment;
     }
@@ -71,12 +71,12 @@ public class ReadyToTakeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            currentType = getArguments().getInt(Type);
-            verificationMode = getArguments().getString(Mode);
+            currentType = getArguments().getInt(TYPE);
+            verificationMode = getArguments().getString(MODE);
             countryName = getArguments().getString(COUNTRY);
             hint = getArguments().getBoolean(KEY);
             supportedTypes = getArguments().getString(SUPPORTED_TYPE);
-            forceCapture = getArguments().getBoolean(FORCECAPTURE);
+            forceCapture = getArguments().getBoolean(FORCE_CAPTURE);
         }
     }
 
@@ -200,8 +200,8 @@ public class ReadyToTakeFragment extends Fragment {
             main_image.setImageResource(R.drawable.document_icon);
             first_line.setText(verificationMode.contains("image") ? getText(R.string.ready_to_take_photo) : getText(R.string.ready_to_take_video));
             // The consent prompt depends only on the mode. Country and document type are not used.
-            ImageText = (String) getText(R.string.ready_to_take_consent_image);
-            VideoText = (String) getText(R.string.ready_to_take_consent_video);
+            ImageText = getString(R.string.ready_to_take_consent_image);
+            VideoText = getString(R.string.ready_to_take_consent_video);
             second_line.setText(verificationMode.contains("image") ? ImageText : VideoText);
         } else if (currentType == 4) {
             // Type 4 mirrors type 1 and differs only in its heading.

@@ -72,10 +72,9 @@ public class ResultFragment extends Fragment {
         processedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ProceedListener listener1;
                 // Without a listener, a click on the button does nothing.
-                if((listener1 = listener) != null ){
-                    listener1.onProceed();
+                if (listener != null) {
+                    listener.onProceed();
                 }
             }
         });

@@ -153,7 +153,7 @@ public class UploadFragment extends Fragment {
 
         // The upload button, dotted rectangle and retake button each launch the same picker. A
         // change to the request codes or MIME types must be made in all three.
-        uploadButton.setOnClickListener(view13 -> {
+        uploadButton.setOnClickListener(v -> {
             Intent intent =
                     new Intent(Intent.ACTION_PICK);
             if (mode.contains("image")) {
@@ -218,7 +218,7 @@ public class UploadFragment extends Fragment {
 
         });
 
-        okButton.setOnClickListener(view12 -> {
+        okButton.setOnClickListener(v -> {
             if (mode.contains("image")) {
                 // In image mode the Base64 string is built from bitmap when OK is pressed. Video
                 // and any modes send the string stored in encodedImage during onActivityResult.
@@ -251,9 +251,9 @@ public class UploadFragment extends Fragment {
         // second document. The default branch covers 1, 2, 4 and any other value.
         switch (state) {
             case 0:
-                imageInstruction = getText(R.string.upload_face_image) + "";
-                anyInstruction = getText(R.string.upload_face_any) + "";
-                videoInstruction = getText(R.string.upload_face_video) + "";
+                imageInstruction = getString(R.string.upload_face_image);
+                anyInstruction = getString(R.string.upload_face_any);
+                videoInstruction = getString(R.string.upload_face_video);
                 // Image or video text is chosen first. A mode containing "any" then overwrites it,
                 // so a mode without "image" briefly gets the video text.
                 instructionView.setText(mode.contains("image") ? imageInstruction : videoInstruction);
@@ -387,12 +387,12 @@ public class UploadFragment extends Fragment {
                 try {
                     Uri imageUri = data.getData();
                     // The stream is opened before decoding so correctOrientation can read EXIF
-                    // from it on API 24 and later. Below that, only imagepath is used.
+                    // from it on API 24 and later. Below that, only imagePath is used.
                     InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), imageUri);
-                    String imagepath =  getRealPathFromUri(imageUri);
-                    File file =new File(imagepath);
-                    bitmap=correctOrientation(bitmap, inputStream, imagepath);
+                    String imagePath = getRealPathFromUri(imageUri);
+                    File file = new File(imagePath);
+                    bitmap=correctOrientation(bitmap, inputStream, imagePath);
                     inputStream.close();
                     // Size is taken in KiB by integer division, so 16,383,999 bytes gives 15999
                     // and passes, while 16,384,000 bytes gives 16000 and is rejected. The check
@@ -417,7 +417,6 @@ public class UploadFragment extends Fragment {
 
             } else if (requestCode == videoRequestCode) {
                 Uri videoUri = data.getData();
-                String path = videoUri.getPath();
                 filePath = getRealPathFromUri(videoUri);
                 // A picker that gives no file path, or a file that can't be read, leaves the
                 // earlier selection as it was.
@@ -450,11 +449,11 @@ public class UploadFragment extends Fragment {
                     videoView.start();
                     videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
-                        public void onCompletion(MediaPlayer msg) {
+                        public void onCompletion(MediaPlayer mediaPlayer) {
                             // Restarts playback on the first completion and then sets looping, so
                             // the preview repeats without further callbacks.
-                            msg.start();
-                            msg.setLooping(true);
+                            mediaPlayer.start();
+                            mediaPlayer.setLooping(true);
                         }
                     });
                     videoView.setOnTouchListener(new View.OnTouchListener() {
@@ -491,16 +490,15 @@ public class UploadFragment extends Fragment {
 
             } else {
                 Uri imageUri = data.getData();
-                String path = imageUri.getPath();
                 filePath = getRealPathFromUri(imageUri);
                 if (filePath == null) {
                     Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 File requestFile = new File(filePath);
-                String fileNme = requestFile.getName();
+                String fileName = requestFile.getName();
                 // extension after the last dot decides between video and image
-                String ext = fileNme.substring(fileNme.lastIndexOf('.') + 1);
+                String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
                 // Only mp4 and mov, in any letter case, count as video. Every other extension goes
                 // to the bitmap path.
                 if(ext.equalsIgnoreCase("mp4")||ext.equalsIgnoreCase("mov")){
@@ -527,9 +525,9 @@ public class UploadFragment extends Fragment {
                         videoView.start();
                         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
-                            public void onCompletion(MediaPlayer msg) {
-                                msg.start();
-                                msg.setLooping(true);
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                mediaPlayer.start();
+                                mediaPlayer.setLooping(true);
                             }
                         });
                         videoView.setOnTouchListener(new View.OnTouchListener() {
@@ -685,7 +683,7 @@ public class UploadFragment extends Fragment {
         ExifInterface ei = null;
         // ExifInterface(InputStream) exists only from API 24 (N). Older devices read EXIF through
         // the file path, which needs getRealPathFromUri to have produced one.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ei = new ExifInterface(inputStream);
         } else {
             ei = new ExifInterface(path);

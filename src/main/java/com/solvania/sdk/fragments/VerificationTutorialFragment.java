@@ -55,9 +55,8 @@ public class VerificationTutorialFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
-        getActivity();
 
-        captureButton = rootView.findViewById(R.id.btn_capture);  // Ensure this matches your layout ID
+        captureButton = rootView.findViewById(R.id.btn_capture);
         headingTextView = rootView.findViewById(R.id.headingTextView);
         instructionHeadingTextView = rootView.findViewById(R.id.instructionHeadingTextView);
         instructionTextView = rootView.findViewById(R.id.instructionTextView);
@@ -114,10 +113,6 @@ public class VerificationTutorialFragment extends Fragment {
      */
     public void showState() {
         // Adjust UI based on state
-        if(verificationMode.equals("video")){
-
-        }
-
         // The border is shown for every state, including unknown ones.
         verificationImageBorder.setVisibility(View.VISIBLE);
 
