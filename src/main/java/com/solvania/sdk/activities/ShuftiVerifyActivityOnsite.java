@@ -888,7 +888,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
      */
     private String getErrorClassName(Throwable e) {
         String className = "";
-        String packageName = "";
+        String causeClassName = "";
 
         try {
             className = e.getStackTrace()[0].getClassName();
@@ -896,14 +896,14 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Tex
 
         }
         try {
-            packageName = e.getCause().getStackTrace()[0].getClassName();
+            causeClassName = e.getCause().getStackTrace()[0].getClassName();
         } catch (Exception ex) {
 
         }
 
-        if (!packageName.isEmpty()) {
-            if (packageName.contains("com.shufti.shuftipro"))
-                className = packageName;
+        if (!causeClassName.isEmpty()) {
+            if (causeClassName.contains("com.shufti.shuftipro"))
+                className = causeClassName;
         }
 
         return className;

@@ -502,8 +502,8 @@ public class CameraFragment extends Fragment
     {
         // For example, a touch at the centre of a 1080-px-wide preview gives 0. The clamp turns
         // that into a left edge of -250, so the 500-unit square spans -250 to 250.
-        int left = clampFocusCoordinate(Float.valueOf((x / cameraPreview.getWidth()) * 2000 - 1000).intValue(), 500);
-        int top = clampFocusCoordinate(Float.valueOf((y / cameraPreview.getHeight()) * 2000 - 1000).intValue(), 500);
+        int left = clampFocusCoordinate((int) ((x / cameraPreview.getWidth()) * 2000 - 1000), 500);
+        int top = clampFocusCoordinate((int) ((y / cameraPreview.getHeight()) * 2000 - 1000), 500);
         return new Rect(left, top, left + 500, top + 500);
 
     }

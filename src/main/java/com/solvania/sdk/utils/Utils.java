@@ -29,10 +29,7 @@ public class Utils {
      * value. The context is unused, and synchronized only guards the shared field.
      */
     synchronized public static String getUniqueReference(Context context) {
-        long time = System.currentTimeMillis();
-        String tmpID = Long.toString(time);
-        String sdkVersion = getSDKVersion();
-        uniqueID = sdkVersion + tmpID;
+        uniqueID = getSDKVersion() + System.currentTimeMillis();
         return uniqueID;
     }
 
